@@ -119,7 +119,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
     /////////////////////////////////////////////////////////////////
 
     // reference to the adapter's playlist
-    private Playlist playlist;
+    Playlist playlist;
 
     // checks whether the parent activity can be reached
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -962,6 +962,11 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             // activity's own cache into it
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio243363_cache.dat");
+
+            // sync the cache states of the playlist's items
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio243363.this;
+            cacheTask.execute();
         }
 
         // called if the service disconnects while bound
@@ -1294,7 +1299,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
         // the indicator starts once the refresh item exists.
         if (refreshMenuItem != null) {
             // the menu exists
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1306,7 +1311,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag unconditionally stops a deferred start from firing later, when the
         // menu is created.
@@ -2470,11 +2475,11 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                             // go back to the beginning of the track
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackId(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackId(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2494,7 +2499,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                             // see if we're already bound to the service
                             if (audioCacheService != null) {
                                 // we're already bound to the service
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.removeCachedFile(audioItem.url);
                             } else {
                                 // start the service
                                 Intent cacheIntent =
@@ -3185,7 +3190,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
      * @param item the track item
      * @param stats the stats associated with the track
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackStats stats) {
 
         // clear reference to item because we're done with it
@@ -3382,6 +3387,12 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                     0);
 
             bindService(intent, serviceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind the AudioCacheService
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -3657,6 +3668,10 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
 
         // unregister receivers

@@ -15,7 +15,7 @@ final class Audio243371$16 implements TrackInfoLoader.TrackCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackStats trackinfo)
 	{
 		Audio243371.access$3300(this$0, item, trackinfo);
 	}

@@ -16,7 +16,7 @@ final class Audio243371$17 implements DetailsCallback
 	}
 
 	@Override
-	public final void onDetails(TrackDetails trackdetails)
+	public final void onDetails(AudioInfo trackdetails)
 	{
 		this$0.removeDialog(3);
 		Audio243371.access$5300(this$0);

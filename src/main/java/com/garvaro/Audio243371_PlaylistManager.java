@@ -95,7 +95,7 @@ public class Audio243371_PlaylistManager extends IntentService {
 
     // File read/write objects
 
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     /**
      * This is volatile because it is set on the main thread in onStartCommand and read on the
      * worker thread in onHandleIntent.
@@ -165,8 +165,8 @@ public class Audio243371_PlaylistManager extends IntentService {
         // Cancel any ongoing actions
 
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-                playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
@@ -279,7 +279,7 @@ public class Audio243371_PlaylistManager extends IntentService {
                 // expand or save.
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();
@@ -297,7 +297,7 @@ public class Audio243371_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile == null)
             return null;
         try {
@@ -305,7 +305,7 @@ public class Audio243371_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
 
             // Check if file did *not* load
-            if (playlistFile.isCancelled() || playlistFile.hasFailed())
+            if (playlistFile.isCancelled() || playlistFile.isStopped())
                 return null;
 
             long fileAgeInMillisecs = now - playlistFile.timestamp;
@@ -319,7 +319,7 @@ public class Audio243371_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.read(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -390,11 +390,11 @@ public class Audio243371_PlaylistManager extends IntentService {
 
         updateStatus(PlaylistStatus.SAVING);
         // The save replaces the load object, so a later cancel or onDestroy acts on the save.
-        playlistFile = new Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile == null)
             return;
         try {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         }
@@ -466,7 +466,7 @@ public class Audio243371_PlaylistManager extends IntentService {
         builder.category = playlist.category;
         builder.version = playlist.version;
         fullPlaylist = builder
-                .addTrackInfo(files,
+                .setTrackData(files,
                         titles,
                         descriptions,
                         trackTypes)

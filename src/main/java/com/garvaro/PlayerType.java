@@ -1,0 +1,9 @@
+package com.garvaro;
+
+/**
+ * How tracks are played: streamed, or downloaded first.
+ */
+enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}
