@@ -56,7 +56,17 @@ public class Audio243371 extends Audio243363 {
                 // this stream gave nothing last time: show the item's own info
                 handler.post(new Audio243371$18(this, item));
             } else {
-                TrackInfoLoader loader = new TrackInfoLoader(new Audio243371$16(this, item));
+                TrackInfoLoader loader = new TrackInfoLoader(new Audio243371$16(this, item)) {
+
+                    @Override
+                    protected void onPostExecute(Object result) {
+                        super.onPostExecute(result);
+                        if (result == null) {
+                            // no stats: show the item's own info, as for a stream that gave none before
+                            new Audio243371$18(Audio243371.this, item).run();
+                        }
+                    }
+                };
                 trackInfoLoader = loader;
                 loader.execute(new String[]{item.url});
             }
