@@ -431,6 +431,7 @@ public class Audio243363_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, activePlaylist.id);
+						return;
 					}
 					else if(activePlaylist != null)
 					{

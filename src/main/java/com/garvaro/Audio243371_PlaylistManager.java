@@ -231,6 +231,7 @@ public class Audio243371_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         expandedPlaylist = (currentPlaylist != null) ? expandPlaylist(currentPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null;
                     }
