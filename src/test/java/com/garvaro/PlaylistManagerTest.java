@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +61,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        resetBroadcastManager();
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String prefix : new String[]{P63, P71}) {
@@ -73,15 +71,6 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
-    }
-
-    // The broadcast manager is a static that outlives a test, and with it the receivers of screens
-    // that other tests left running: each test gets a new one, as a new process would.
-    @After
-    public void resetBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
