@@ -999,11 +999,6 @@ public class AudioCacheService extends Service implements AdController {
 			return true;
 		}
 
-		showForegroundNotification(
-			getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (cache != null && fileURI != null && fileURI.length() > 0) {
 			// Without the overwrite flag, an item is reported as already cached only if its file
 			// still exists; otherwise it is downloaded again.
@@ -1017,6 +1012,11 @@ public class AudioCacheService extends Service implements AdController {
 			}
 
 			if (NetworkUtils.isAvailable()) {
+				showForegroundNotification(
+					getNotificationBuilder()
+						.setContentText("")
+						.build());
+
 				// QUEUED is set before the downloader starts, so cancelDownload can already cancel
 				// the item.
 				cache.setStatus(fileURI, CacheItem.State.QUEUED);

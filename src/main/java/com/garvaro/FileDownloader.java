@@ -148,6 +148,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.garvaro.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.garvaro.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.garvaro.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.garvaro.extra.TO_PATH");
@@ -192,8 +195,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents still pass to IntentService, which queues them; onHandleIntent then finds
-        // no URI and sends an error broadcast.
+        // Cancel intents still pass to IntentService, which queues them so that it stops itself as
+        // usual; onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
