@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -90,11 +89,6 @@ public class AudioCacheTest {
         for (String name : new String[]{"audio_cache.dat", "Audio243363_cache.dat", "other.dat", "mine.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
-        // Services of earlier tests in this JVM stay registered with the static broadcast manager
-        // (AppHost never destroys them) and would take this test's broadcasts: start a fresh one.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
