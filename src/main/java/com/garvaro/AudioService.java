@@ -113,6 +113,11 @@ public class AudioService extends Service {
                     }
                 }
             } else {
+                // no track chosen yet: start at the first track of the play order
+                if (index == -1 && playlist != null && playlist.getCurrentIndex() == -1
+                        && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+                    index = playlist.getCurrentIndex();
+                }
                 play(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {

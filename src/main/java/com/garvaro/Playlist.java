@@ -25,7 +25,8 @@ import java.util.regex.Pattern;
 
 /**
  * A list of audio tracks built from parallel track arrays, with a current track and a play order.
- * Rows never move: shuffling only changes the order that advance and previous follow.
+ * Rows never move: shuffling only changes the order that advance and previous follow, and only
+ * while the shuffle mode is SHUFFLE.
  */
 public class Playlist {
 
@@ -197,8 +198,20 @@ public class Playlist {
         order = newOrder;
     }
 
+    // the order advance and previous follow: the shuffled order, or the rows when not shuffling
+    private int[] playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            return order;
+        }
+        int[] rows = new int[items.length];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = i;
+        }
+        return rows;
+    }
+
     // place of the current track in the play order, -1 when none
-    private int orderPosition() {
+    private int orderPosition(int[] order) {
         for (int i = 0; i < order.length; i++) {
             if (order[i] == currentIndex) {
                 return i;
@@ -209,10 +222,11 @@ public class Playlist {
 
     /** Moves to the previous track in play order; wraps with ALL_TRACKS. True if moved */
     boolean previous() {
+        int[] order = playOrder();
         if (order.length == 0) {
             return false;
         }
-        int p = orderPosition();
+        int p = orderPosition(order);
         int target;
         if (p > 0) {
             target = order[p - 1];
@@ -231,10 +245,11 @@ public class Playlist {
      * ALL_TRACKS wraps to the first, otherwise false is returned and the index is left.
      */
     boolean advance(AdvanceReason reason) {
+        int[] order = playOrder();
         if (order.length == 0) {
             return false;
         }
-        int p = orderPosition();
+        int p = orderPosition(order);
         if (p == -1) {
             currentIndex = order[0];
             return true;
