@@ -1,6 +1,7 @@
 package com.garvaro;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,11 +33,18 @@ public class AudioCacheLoader extends IntentService {
 			}
 		}
 
-		Intent broadcast = new Intent("com.garvaro.AudioCacheLoader.broadcast." + result);
+		sendResult(this, "com.garvaro.AudioCacheLoader.broadcast." + result, intent);
+	}
+
+	/**
+	 * Sends a result broadcast that echoes the request's FILENAME and MERGE_AND_DELETE extras.
+	 */
+	static void sendResult(Context context, String action, Intent request) {
+		Intent broadcast = new Intent(action);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.garvaro.extra.FILENAME", fileName);
+		broadcast.putExtra("com.garvaro.extra.FILENAME", request.getStringExtra("com.garvaro.extra.FILENAME"));
 		broadcast.putExtra("com.garvaro.extra.MERGE_AND_DELETE",
-				intent.getBooleanExtra("com.garvaro.extra.MERGE_AND_DELETE", false));
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+				request.getBooleanExtra("com.garvaro.extra.MERGE_AND_DELETE", false));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 	}
 }

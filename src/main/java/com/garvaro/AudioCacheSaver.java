@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -38,12 +37,7 @@ public class AudioCacheSaver extends IntentService {
 			}
 		}
 
-		Intent broadcast = new Intent("com.garvaro.AudioCacheSaver.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.garvaro.extra.FILENAME", fileName);
-		broadcast.putExtra("com.garvaro.extra.MERGE_AND_DELETE",
-				intent.getBooleanExtra("com.garvaro.extra.MERGE_AND_DELETE", false));
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		AudioCacheLoader.sendResult(this, "com.garvaro.AudioCacheSaver.broadcast." + result, intent);
 
 		stopForeground(true);
 	}
