@@ -73,13 +73,7 @@ public class TrackInfoTest {
     public void launcherShowsTheItemOfAnUnreadableServerAndDoesNotAskAgain() throws Exception {
         Audio243363 activity = start(Audio243363.class);
         showLiveItem(activity, 404, "");
-        Dialog info = openInfo(activity, 0);
-        assertRows(info, "Night Radio", "", "", "", "", "Songs all night");
-        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        info = openInfo(activity, 0);
-        assertRows(info, "Night Radio", "", "", "", "", "Songs all night");
-        assertEquals(1, statsRequests.get());
+        showsTheItemAndDoesNotAskAgain(activity);
     }
 
     @Test
@@ -103,13 +97,7 @@ public class TrackInfoTest {
     public void secondScreenShowsTheItemOfAStreamWithoutStatsAndDoesNotAskAgain() throws Exception {
         Audio243371 activity = start(Audio243371.class);
         showLiveItem(activity, 200, "<html><body>Server busy</body></html>");
-        Dialog info = openInfo(activity, 0);
-        assertRows(info, "Night Radio", "", "", "", "", "Songs all night");
-        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        info = openInfo(activity, 0);
-        assertRows(info, "Night Radio", "", "", "", "", "Songs all night");
-        assertEquals(1, statsRequests.get());
+        showsTheItemAndDoesNotAskAgain(activity);
     }
 
     @Test
@@ -121,6 +109,17 @@ public class TrackInfoTest {
         host.await(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() == progress);
+    }
+
+    // the item's own info shows, and opening it again does not ask the server again
+    private void showsTheItemAndDoesNotAskAgain(Audio243363 activity) throws Exception {
+        Dialog info = openInfo(activity, 0);
+        assertRows(info, "Night Radio", "", "", "", "", "Songs all night");
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        info = openInfo(activity, 0);
+        assertRows(info, "Night Radio", "", "", "", "", "Songs all night");
+        assertEquals(1, statsRequests.get());
     }
 
     private <T extends Audio243363> T start(Class<T> screen) throws Exception {
