@@ -1125,6 +1125,11 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
+                if (isCurrentPlaylistPlaying() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                    retval = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 retval = true;

@@ -228,9 +228,16 @@ public class PlayerTest {
     }
 
     @Test
-    public void stopMenuStopsAndGoToCurrentTrackShowsItsToast() throws Exception {
+    public void goToCurrentTrackScrollsToItsRowAndStopLeavesOnlyTheToast() throws Exception {
         open();
-        tap(0);
+        tap(4);
+        RecyclerView list = a.findViewById(R.id.recycler);
+        list.requestLayout();
+        idle(0);
+        assertTrue(a.layoutManager.findLastCompletelyVisibleItemPosition() < 4);
+        menu(R.id.goto_current_track);
+        assertEquals(4, a.layoutManager.findLastCompletelyVisibleItemPosition());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState());
         assertEquals("No track", text(R.id.track_title));
