@@ -471,7 +471,7 @@ public class Audio243363_PlaylistManager extends IntentService
 					if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(activePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if(playlist != null)
 						{
@@ -481,8 +481,8 @@ public class Audio243363_PlaylistManager extends IntentService
 
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							// The expanded playlist becomes current only after AudioService has
-							// been notified with the previous one.
+							// The expanded playlist becomes current after AudioService has been
+							// notified with it.
 							currentPlaylist = playlist;
 							
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

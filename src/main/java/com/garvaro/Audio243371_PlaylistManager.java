@@ -240,10 +240,9 @@ public class Audio243371_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistID);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // static current playlist is replaced by the expanded one only inside
-                        // broadcastExpanded.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. The static current
+                        // playlist is replaced by the expanded one only inside broadcastExpanded.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);

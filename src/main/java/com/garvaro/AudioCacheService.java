@@ -48,8 +48,10 @@ public class AudioCacheService extends Service implements AdController {
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 
-	// Times of the last cache change and of the last successful save.
+	// Times of the last cache change, of the start of the running save and of the last
+	// successful save's start.
 	private long lastChangeTime;
+	private long savingStartTime;
 	private long lastSavedTime;
 
 	private void showForegroundNotification(Notification notification) {
@@ -351,7 +353,8 @@ public class AudioCacheService extends Service implements AdController {
 						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent errorIntent = createBroadcastMessageIntent();
 							errorIntent.setAction("com.garvaro.AudioCache.broadcast.ERROR");
-							errorIntent.putExtra("com.garvaro.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.garvaro.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.garvaro.extra.FILE", fileName);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -422,6 +425,7 @@ public class AudioCacheService extends Service implements AdController {
 				intent.putExtra("com.garvaro.extra.FILENAME", fileName);
 
 				savingFileName = fileName;
+				savingStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent );
 			}
 		}
@@ -779,9 +783,9 @@ public class AudioCacheService extends Service implements AdController {
 				// Only the result of the save this service started is accepted; results for other
 				// names leave the state unchanged.
 				if ( fileName != null && fileName.equals(savingFileName) ) {
-					// Marks the time of the confirmed save; hasUnsavedChanges compares it with
-					// lastChangeTime.
-					lastSavedTime = System.currentTimeMillis();
+					// Marks when the confirmed save started; hasUnsavedChanges compares it with
+					// lastChangeTime, so changes made while the saver wrote still count.
+					lastSavedTime = savingStartTime;
 					broadcastCacheSaved(fileName);
 					savingFileName = "";
 
@@ -936,8 +940,8 @@ public class AudioCacheService extends Service implements AdController {
 	}
 
 	private boolean hasUnsavedChanges() {
-		// True only when a status change or a load came after the last confirmed save. Both times
-		// start at 0, so a service with no changes never saves.
+		// True only when a status change or a load came after the last confirmed save started.
+		// Both times start at 0, so a service with no changes never saves.
 		return lastChangeTime > lastSavedTime;
 	}
 
@@ -1082,33 +1086,29 @@ public class AudioCacheService extends Service implements AdController {
 		boolean handled = false;
 
 		if (cache != null && fileURI != null && fileURI.length() > 0 ) {
-			// Removal is only attempted while NetworkUtils reports a network; otherwise nothing is
-			// removed and false is returned.
-			if (NetworkUtils.isAvailable()) {
-				if (cache.isCached(fileURI)) {
-					handled = true;
-					final String filePath = cache.getFilePath(fileURI);
-					if ( filePath != null && filePath.length() > 0 ) {
-						if ( new File( filePath ).exists() ) {
-							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-								@Override
-								public void onResult(boolean success) {
-									if (success) {
-										cache.setCached(fileURI, false);
-										cache.setStatus(fileURI, CacheItem.State.READY);
-										broadcastDeleted(fileURI, filePath);
-									} else {
-										broadcastErrorMessage(fileURI, getString( R.string.unable_to_delete_file, filePath ));
-									}
+			if (cache.isCached(fileURI)) {
+				handled = true;
+				final String filePath = cache.getFilePath(fileURI);
+				if ( filePath != null && filePath.length() > 0 ) {
+					if ( new File( filePath ).exists() ) {
+						new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+							@Override
+							public void onResult(boolean success) {
+								if (success) {
+									cache.setCached(fileURI, false);
+									cache.setStatus(fileURI, CacheItem.State.READY);
+									broadcastDeleted(fileURI, filePath);
+								} else {
+									broadcastErrorMessage(fileURI, getString( R.string.unable_to_delete_file, filePath ));
 								}
-							}).execute(filePath);
-						}
-						else {
-							// The file is already gone, so only the cached flag and status are
-							// reset, without a DELETED broadcast.
-							cache.setCached(fileURI, false);
-							cache.setStatus(fileURI, CacheItem.State.READY);
-						}
+							}
+						}).execute(filePath);
+					}
+					else {
+						// The file is already gone, so only the cached flag and status are
+						// reset, without a DELETED broadcast.
+						cache.setCached(fileURI, false);
+						cache.setStatus(fileURI, CacheItem.State.READY);
 					}
 				}
 			}

@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     /**
      * Written on the main thread by a cancel request or onDestroy and read on the worker thread
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.garvaro.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra("com.garvaro.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.garvaro.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra("com.garvaro.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.garvaro.extra.ERROR_MESSAGE", errorMessage);
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

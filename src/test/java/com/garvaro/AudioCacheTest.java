@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -201,6 +203,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelWithoutExtrasStopsWhateverRuns() throws Exception {
+        String url = url("/slow.mp3");
+        FileDownloader downloader = (FileDownloader) host.service(FileDownloader.class);
+        downloader.onStartCommand(new Intent(host.app, FileDownloader.class).putExtra(X + "FROM_URI", url)
+                .putExtra(X + "TO_PATH", new File(host.app.getFilesDir(), "slow.mp3").getPath()), 0, 1);
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+
+        downloader.onStartCommand(new Intent("com.garvaro.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class), 0, 2);
+        host.run();
+        assertTrue(events.contains("FileDownloader.CANCELLED"));
+        assertFalse(events.contains("FileDownloader.DOWNLOADED") || events.contains("FileDownloader.ERROR"));
+    }
+
+    @Test
     public void downloaderKeepsAnExistingFileAndReportsErrors() throws Exception {
         File dir = host.app.getFilesDir();
         File old = new File(dir, "old.mp3");
@@ -239,6 +255,27 @@ public class AudioCacheTest {
         start(new Intent("com.garvaro.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
         assertTrue(events.contains("AudioCache.LOADED"));
         assertEquals(CacheItem.State.DOWNLOADED, host.cacheService.getItem(a).state);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheSaverWritesIsSavedByTheNextSave() throws Exception {
+        String a = url("/a.mp3");
+        host.cacheService.selectCache("mine.dat");
+        host.run();
+        host.cacheService.onStatusChanged(a, CacheItem.State.DOWNLOADED);
+        Intent save = new Intent("com.garvaro.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(X + "ONLY_IF_CHANGED", true);
+        host.cacheService.onStartCommand(save, 0, 1);
+        host.service(AudioCacheSaver.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        // the saver has written the file; its SAVED broadcast waits on the main thread
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        SystemClock.sleep(5);
+        host.cacheService.onStatusChanged(a, CacheItem.State.NONE);
+        host.run();
+        start(save);
+        assertEquals(CacheItem.State.NONE, AudioCacheMap.read(host.app, "mine.dat", 8).getStatus(a));
     }
 
     @Test

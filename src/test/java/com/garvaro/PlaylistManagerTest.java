@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -191,6 +192,23 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio243371_PlaylistManager.readStatus(host.app));
         // the pending list stays unexpanded
         assertEquals(0, Audio243363_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void aPlayWaitingOnAnExpansionPlaysTheExpandedList() throws Exception {
+        for (Class<?> manager : new Class<?>[]{Audio243363_PlaylistManager.class,
+                Audio243371_PlaylistManager.class}) {
+            String prefix = manager == Audio243371_PlaylistManager.class ? P71 : P63;
+            host.audioService.setPlaylist(null);
+            setCurrentPlaylist(manager, pendingPlaylist());
+            host.app.startService(new Intent("com.garvaro.audio.action.PLAY", null, host.app, AudioService.class)
+                    .putExtra("com.garvaro.extra.PLAYLIST_ID", "pending").putExtra("com.garvaro.extra.TRACK_INDEX", 1)
+                    .putExtra("com.garvaro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                            expandIntent(prefix, manager, "list.json"), PendingIntent.FLAG_UPDATE_CURRENT)));
+            host.run();
+            assertEquals(manager.getSimpleName(), EXPANDED_TITLES, Arrays.asList(host.audioService.getPlaylist().titles));
+            assertEquals("Second Tone", host.audioService.getCurrentItem().title);
+        }
     }
 
     // Starts the job and a CANCEL on a new manager before its worker gets to the job, then stops
