@@ -351,11 +351,7 @@ public class AudioCacheService extends Service implements AdController {
 						// A specific message from the downloader is forwarded; otherwise the
 						// generic error broadcast, with an empty FILE, is sent.
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent errorIntent = createBroadcastMessageIntent();
-							errorIntent.setAction("com.garvaro.AudioCache.broadcast.ERROR");
-							errorIntent.putExtra("com.garvaro.extra.ERROR_MESSAGE", errorMessage);
-							errorIntent.putExtra("com.garvaro.extra.FILE", fileName);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fileName, errorMessage);
 						} else {
 							broadcastError();
 						}
