@@ -80,8 +80,8 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
     // Dialogs
     /////////////////////////////////////////////////////////////////
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_LOAD_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_LOAD_TRACK_INFO = 3;
 
 
     /////////////////////////////////////////////////////////////////
