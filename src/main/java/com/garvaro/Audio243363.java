@@ -134,7 +134,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
     // pending request code
     private int pendingRequestCode = -1;
     // pending list position
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     // player type read from the preferences on start
     private PlayerType playerType = PlayerType.STREAM;
@@ -171,7 +171,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
 
     // to determine if and how an orientation change has changed
@@ -221,7 +221,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
     InfoLoader trackInfoLoader;
     // the url of the most recently failed track info request (for
     // remote items only)
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     // y-scroll position of ScrollView for long descriptions
     int trackInfoScrollY;
     // set when the track info dialog is showing
@@ -292,11 +292,11 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    // if we're paused, do blinking title
+                    // if we're paused, do blinking time
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -411,7 +411,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -422,14 +422,14 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                         // start current progress counter
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        // start blinking title
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        // start blinking time
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -445,7 +445,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is blanked on stop unless it already shows the no-track text.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -474,29 +474,29 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             } else if ("com.garvaro.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
                 // update the activity's title
-                String statusText = intent
+                String nowPlayingText = intent
                         .getStringExtra("com.garvaro.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text falls back to the no-track text. While stopped, a
                 // leftover title is blanked instead of being replaced.
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
                         && audioService.getPlaybackState() == PlaybackState.Stopped
                         && Audio243363.this.statusText != null
                         && !Audio243363.this.statusText.equals(getString(R.string.no_track))) {
-                    statusText = "";
+                    nowPlayingText = "";
                 }
 
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.garvaro.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
 
             } else if ("com.garvaro.broadcast.ERROR".equals(action)) {
-                String statusText = intent
+                String errorMessage = intent
                         .getStringExtra("com.garvaro.extra.ERROR_MESSAGE");
-                if (statusText != null) {
-                    setTrackTitle(statusText);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -615,8 +615,8 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                     .getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
 
-            // get any bad or pending html
-            lastBadHtml = savedInstanceState
+            // get any bad or pending url
+            lastBadUrl = savedInstanceState
                     .getString("LastBad7Html");
             pendingTrackItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
@@ -886,8 +886,8 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             // if the service is paused, then begin the blinking effect
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -1342,7 +1342,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView
@@ -1788,7 +1788,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
         // The request code and list position are kept in fields because the permission callbacks
         // do not carry the position.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1813,7 +1813,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // reset pending requests
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1828,7 +1828,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 // reset pending requests
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
 
                         };
@@ -1864,7 +1864,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             }
             // reset pending requests
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
 
     }
@@ -1872,7 +1872,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode,
                                                 int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         // prepare the alert box
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1895,7 +1895,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                     default:
                         // reset pending requests
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -1909,7 +1909,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // reset pending requests
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
 
                 };
@@ -1953,14 +1953,14 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // After write-settings is granted, the storage permission check still has to pass
                 // before the ringtone is set.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
                     checkPermissionAndSetRingtone(pendingRequestCode,
-                            pendingRingtoneType);
+                            pendingPosition);
                 }
             } else {
                 // give up, reset pending requests
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2190,7 +2190,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // we have permission
-                    startSetRingtone(pendingRingtoneType,
+                    startSetRingtone(pendingPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2199,7 +2199,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // we have permission
-                    startSetRingtone(pendingRingtoneType,
+                    startSetRingtone(pendingPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2208,7 +2208,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // we have permission
-                    startSetRingtone(pendingRingtoneType,
+                    startSetRingtone(pendingPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2221,7 +2221,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
 
         // reset pending requests
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2949,7 +2949,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried for server stats unless the same URL failed last
                     // time. In that case the item's own fields are shown.
                     if (audioItem.streamType.isLive()) {
-                        if (hasNewHtml(audioItem.url)) {
+                        if (isNewUrl(audioItem.url)) {
                             // start the task to get data from a URL
                             pendingTrackItem = audioItem;
                             TrackInfoFetcher.Callback callback =
@@ -2960,12 +2960,12 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                                                 final TrackStats trackStats) {
                                             if (trackStats != null) {
                                                 // we got data
-                                                lastBadHtml = null;
+                                                lastBadUrl = null;
                                                 showTrackInfo(audioItem, trackStats);
                                             } else {
                                                 // remember the bad item to
                                                 // avoid trying it again
-                                                lastBadHtml = audioItem.url;
+                                                lastBadUrl = audioItem.url;
                                                 showTrackInfo(audioItem, null);
                                             }
                                         }
@@ -3113,11 +3113,11 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
 
     /*
      * Method to determine whether the url is new or the same as the contents
-     * of lastBadHtml
+     * of lastBadUrl
 	 */
-    private boolean hasNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         // A null URL never counts as new, so no fetch starts for it.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -3224,11 +3224,11 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // we have stats -- add the extra properties from the
                         // stats info
-                        String line_separator = System
+                        String lineSeparator = System
                                 .getProperty("line.separator");
                         if (stats.getDetails().length() > 0) {
-                            trackInfoTitle = item.title + line_separator
-                                    + line_separator + stats.getDetails();
+                            trackInfoTitle = item.title + lineSeparator
+                                    + lineSeparator + stats.getDetails();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -3245,10 +3245,10 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                         String bitrateString = getString(R.string.metadata_bitrate,
                                 stats.bitrate);
                         trackInfoShoutcast = statusString
-                                + line_separator + countsString
-                                + line_separator + peakString
-                                + line_separator + maxString
-                                + line_separator + bitrateString;
+                                + lineSeparator + countsString
+                                + lineSeparator + peakString
+                                + lineSeparator + maxString
+                                + lineSeparator + bitrateString;
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -3262,7 +3262,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -3556,7 +3556,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(getString(R.string.no_track));
 
                 // get rid of blinking
-                stopTitleBlink();
+                stopTimeBlink();
 
                 // update the recycler adapter regardless of the current item
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3700,10 +3700,10 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
         stopRefreshProgress();
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // The current-time view is forced visible so that the blinking never leaves it hidden.
-        if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -3748,21 +3748,21 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
     /*
      * Blinks the current time while playback is paused
      */
-    private BlinkTask titleBlinker =
+    private BlinkTask timeBlinker =
             new BlinkTask(new Runnable() {
 
                 @Override
                 public void run() {
                     if (timeCurrentView != null) {
                         // set visible / invisible
-                        if (titleBlinkVisible) {
+                        if (timeBlinkVisible) {
                             timeCurrentView.setVisibility(View.VISIBLE);
                         } else {
                             timeCurrentView.setVisibility(View.INVISIBLE);
                         }
                         // Each run toggles visibility, so the blink period is twice the BlinkTask
                         // interval.
-                        titleBlinkVisible = !titleBlinkVisible;
+                        timeBlinkVisible = !timeBlinkVisible;
                     }
                 }
             });
