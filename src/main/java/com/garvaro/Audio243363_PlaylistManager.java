@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,10 +24,10 @@ public class Audio243363_PlaylistManager extends IntentService
 	}
 
 	/**************************************************************************/
-	static final String ACTION_ACTION_PREFIX = "com.garvaro.Audio243363.PlaylistManager.";
+	static final String ACTION_PREFIX = "com.garvaro.Audio243363.PlaylistManager.";
 	static final String EXTRA_PREFIX = "com.garvaro.PlaylistManager.";
 	static final String PREFERENCES_NAME = "com.garvaro.Audio243363.PlaylistManager";
-	static final String ACTION_ACTION_LOAD = ACTION_ACTION_PREFIX + "action.LOAD";
+	static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
@@ -36,13 +37,13 @@ public class Audio243363_PlaylistManager extends IntentService
 	static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 	static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
-	static final String ACTION_ACTION_EXPAND = ACTION_ACTION_PREFIX + "action.EXPAND";
-	static final String ACTION_ACTION_SAVE = ACTION_ACTION_PREFIX + "action.SAVE";
-	static final String ACTION_ACTION_CANCEL = ACTION_ACTION_PREFIX + "action.CANCEL";
+	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
 	static public String getActionPrefix()
 	{
-		return ACTION_ACTION_PREFIX;
+		return ACTION_PREFIX;
 	}
 	
 	private volatile Playlist.PlaylistLoader playlistLoader; // this is set in loadPlaylist() and savePlaylist()
@@ -121,7 +122,7 @@ public class Audio243363_PlaylistManager extends IntentService
 	
 	static Intent createLoadIntent(Context context, String playlistFilename)
 	{
-		Intent i = new Intent(ACTION_ACTION_LOAD, null, context, Audio243363_PlaylistManager.class);
+		Intent i = new Intent(ACTION_LOAD, null, context, Audio243363_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, playlistFilename);
 		// This explicit 0 overrides the one-day default read in onHandleIntent, so a load intent
 		// built here never reports a stale file.
@@ -137,7 +138,7 @@ public class Audio243363_PlaylistManager extends IntentService
 	{
 		PlaylistStatus state = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if(settings != null) 
 		{
@@ -205,9 +206,9 @@ public class Audio243363_PlaylistManager extends IntentService
 		writeStatus("STATUS", newState);
 	}
 
-	private void writeObject(String key, String jsonString) 
+	private void writeObject(String key, String value) 
 	{
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if(settings != null) 
 		{
@@ -215,18 +216,16 @@ public class Audio243363_PlaylistManager extends IntentService
 			
 			if(editor != null) 
 			{
-				editor.putString(key, jsonString);
+				editor.putString(key, value);
 				// commit writes synchronously, so the status is stored before the next step runs.
 				editor.commit();
 			}
 		}
 	}
 	
-	private void writeStatus(String key, PlaylistStatus object) 
+	private void writeStatus(String key, PlaylistStatus newStatus) 
 	{
-		String jsonString = object.name();
-
-		writeObject(key, jsonString);
+		writeObject(key, newStatus.name());
 	}
 
 	/**************************************************************************/
@@ -366,7 +365,7 @@ public class Audio243363_PlaylistManager extends IntentService
 		{
 			String action = intent.getAction();
 
-			if(ACTION_ACTION_LOAD.equals(action)) 
+			if(ACTION_LOAD.equals(action)) 
 			{
 				// LOADING is stored before the filename is validated, so an empty name moves
 				// LOADING to ERROR_LOADING.
@@ -374,9 +373,8 @@ public class Audio243363_PlaylistManager extends IntentService
 				
 				//get the name of the playlist file
 				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// One day in milliseconds is the default when the intent carries no max age:
-				// 1000*60*60*24 = 86400000.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+				// One day is the default when the intent carries no max age.
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if(playlistFilename == null || "".equals(playlistFilename))
 				{
@@ -398,7 +396,7 @@ public class Audio243363_PlaylistManager extends IntentService
 				
 				broadcastPlaylistLoaded(playlist, playlistFilename);
 			}
-			else if(ACTION_ACTION_EXPAND.equals(action)) 
+			else if(ACTION_EXPAND.equals(action)) 
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				
@@ -446,7 +444,7 @@ public class Audio243363_PlaylistManager extends IntentService
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] playbackTypes = resources.getStringArray(trackTypesResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// The new builder starts from the active playlist's arrays, and
 								// setTrackData then applies the arrays read from resources.
@@ -455,7 +453,7 @@ public class Audio243363_PlaylistManager extends IntentService
 								playlistExpander.titles = activePlaylist.titles;
 								playlistExpander.trackTypes = activePlaylist.trackTypes;
 								
-								playlist = playlistExpander.setTrackData(files, titles, descriptions, playbackTypes).build();
+								playlist = playlistExpander.setTrackData(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -509,7 +507,7 @@ public class Audio243363_PlaylistManager extends IntentService
 					broadcastError(null, null);
 				}
 			}
-			else if(ACTION_ACTION_SAVE.equals(action)) 
+			else if(ACTION_SAVE.equals(action)) 
 			{
 				setStatus(PlaylistStatus.SAVING);
 				
@@ -517,7 +515,7 @@ public class Audio243363_PlaylistManager extends IntentService
 				
 				savePlaylist(currentPlaylist, playlistFilenameToSave);
 			}
-			else if(ACTION_ACTION_CANCEL.equals(action)) 
+			else if(ACTION_CANCEL.equals(action)) 
 			{
 				// cancelling is handled in onStartCommand()
 			}
@@ -533,7 +531,7 @@ public class Audio243363_PlaylistManager extends IntentService
 	{
 		if(intent != null)
 		{
-			if(ACTION_ACTION_CANCEL.equals(intent.getAction())) 
+			if(ACTION_CANCEL.equals(intent.getAction())) 
 			{
 				cancelled = true;
 				

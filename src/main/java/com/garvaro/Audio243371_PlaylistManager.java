@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,11 +92,11 @@ public class Audio243371_PlaylistManager extends IntentService {
 
     // In-built constants
 
-    private static final long MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;; // 1 day = 24 hours
+    private static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     // File read/write objects
 
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     /**
      * This is volatile because it is set on the main thread in onStartCommand and read on the
      * worker thread in onHandleIntent.
@@ -165,8 +166,8 @@ public class Audio243371_PlaylistManager extends IntentService {
         // Cancel any ongoing actions
 
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
@@ -188,7 +189,7 @@ public class Audio243371_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
                     // Cancellation is checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -278,8 +279,8 @@ public class Audio243371_PlaylistManager extends IntentService {
                 // queue, so cancellation takes effect at once instead of waiting behind a load,
                 // expand or save.
                 cancelled = true;
-                if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (playlistLoader != null)
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();
@@ -297,18 +298,18 @@ public class Audio243371_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile == null)
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader == null)
             return null;
         try {
             long now = System.currentTimeMillis();
-            playlistFile.load(this, filename);
+            playlistLoader.load(this, filename);
 
             // Check if file did *not* load
-            if (playlistFile.isCancelled() || playlistFile.isStopped())
+            if (playlistLoader.isCancelled() || playlistLoader.isStopped())
                 return null;
 
-            long fileAgeInMillisecs = now - playlistFile.timestamp;
+            long fileAgeInMillisecs = now - playlistLoader.timestamp;
             // A max age of zero or less turns off the age check, and loads started through
             // createLoadIntent always pass 0. A negative age means the file's timestamp is ahead
             // of the clock, which also counts as stale. For example, with the one-day default of
@@ -319,7 +320,7 @@ public class Audio243371_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistFile.read(this);
+            playlist = playlistLoader.read(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -390,11 +391,11 @@ public class Audio243371_PlaylistManager extends IntentService {
 
         updateStatus(PlaylistStatus.SAVING);
         // The save replaces the load object, so a later cancel or onDestroy acts on the save.
-        playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (playlistFile == null)
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (playlistLoader == null)
             return;
         try {
-            playlistFile.write(this, filename);
+            playlistLoader.write(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         }
