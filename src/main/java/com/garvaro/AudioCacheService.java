@@ -136,7 +136,6 @@ public class AudioCacheService extends Service implements AdController {
 	// Save the cache only if changes have occurred since the last successful save.
 	private void saveIfChanged() {
 		if ( hasUnsavedChanges() ) {
-			long timeSaved = System.currentTimeMillis();
 			startSaving(currentFileName, cache);
 		}
 	}
@@ -427,7 +426,7 @@ public class AudioCacheService extends Service implements AdController {
 		}
 	}
 
-	private void switchToFile(String fileName, boolean saveCurrent ) {
+	private void switchToFile(String fileName, boolean mergeCurrent ) {
 		AudioCacheMap audioCache = getCache(fileName);
 		if ( audioCache == null ) {
 			// With no registered map, a fresh empty map is registered under the name at once and
@@ -443,7 +442,7 @@ public class AudioCacheService extends Service implements AdController {
 			audioCache.deleteListener = deleteListener;
 			audioCache.statusListener = cacheStatusListener;
 			// Merge the previous cache into the registered one.
-			if ( saveCurrent ) {
+			if ( mergeCurrent ) {
 				// The previous in-memory items are merged into the registered map unless both are
 				// the same object.
 				if (cache != null && audioCache != cache) {
@@ -882,7 +881,7 @@ public class AudioCacheService extends Service implements AdController {
 					}
 					else
 					if ( fileName.equals(currentFileName) ) {
-						// saveCurrent is true, so items gathered while the file was loading are
+						// mergeCurrent is true, so items gathered while the file was loading are
 						// merged into the loaded map.
 						switchToFile(fileName, true );
 
