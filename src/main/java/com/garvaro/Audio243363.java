@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -554,7 +555,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the id of the inflated root view from the layout rather
             // than overriding it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             // A stub that inflated nothing is hidden so that it takes no space.
             if (v == null) {
@@ -677,10 +678,9 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                 // We'll wait for the playlist manager to notify us when the
                 // playlist is ready.
                 needRefreshAction = true;
-                // A saved playlist is accepted only if it is at most 86400000 ms old (24 h × 60
-                // min × 60 s × 1000 ms). A max age of 0 is passed while track info is showing or
-                // being fetched.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // A saved playlist is accepted only if it is at most one day old. A max age of 0 is
+                // passed while track info is showing or being fetched.
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // we aren't expandable
                 Playlist.PlaylistBuilder builder =
@@ -1637,7 +1637,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             focusIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible.
             // Position 0 is stored instead.
-            if (focusIndex == -1) {
+            if (focusIndex == RecyclerView.NO_POSITION) {
                 // the list is empty
                 focusIndex = 0;
             }
@@ -2661,7 +2661,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             default:
                 // Only the three RingtoneManager types are valid. Any other value throws.
                 throw new IllegalArgumentException("Invalid type: "
-                        + String.valueOf(type));
+                        + type);
         }
     }
 
@@ -3623,7 +3623,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             PlaylistStatus status = Audio243363_PlaylistManager
                     .readStatus(this);
             // An expanded list that was never saved is expanded again. A saved list is reloaded if
-            // it is at most one day (86400000 ms) old.
+            // it is at most one day old.
             if (status == PlaylistStatus.EXPANDED) {
                 // start expanding
                 expandPlaylist();
@@ -3631,7 +3631,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED) {
                 // start loading
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -47,7 +47,7 @@ public class AudioCacheSaver extends IntentService {
 	 * shows the download notification for it, creating the "audio_cache" channel when missing.
 	 */
 	static void showNotification(Service service) {
-		if ( Build.VERSION.SDK_INT >= 26 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 			if ( manager.getNotificationChannel("audio_cache") == null ) {
 				manager.createNotificationChannel(new NotificationChannel("audio_cache",

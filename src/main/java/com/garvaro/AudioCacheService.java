@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements AdController {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26; on older versions the channel id on the
 		// builder has no effect.
-		if ( Build.VERSION.SDK_INT >= 26 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW );
@@ -1232,7 +1232,7 @@ public class AudioCacheService extends Service implements AdController {
 			// notification. Only the first update alerts the user.
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory("service")
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("")
 				.setOnlyAlertOnce(true)

@@ -27,7 +27,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw(canvas);
         // Only a hardware-accelerated canvas reports the GPU texture limit, and the check needs
         // API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (canvas.isHardwareAccelerated()) {
                 GraphicsUtils.maxBitmapWidth = canvas.getMaximumBitmapWidth();
                 GraphicsUtils.maxBitmapHeight = canvas.getMaximumBitmapHeight();
