@@ -1076,12 +1076,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             if (menuItem != null) {
                 // show as an action icon
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                // This repeats the check and setting from just above.
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1105,9 +1100,6 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        ShuffleMode shuffleMode;
-        RepeatMode repeatMode;
 
         // defaults to false
         boolean retval = false;
@@ -1136,35 +1128,30 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     retval = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     retval = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     retval = true;
                 }
                 break;
@@ -1633,8 +1620,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
 	 */
     private void saveListPosition() {
         if (layoutManager != null) {
-            int focusIndex;
-            focusIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int focusIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible.
             // Position 0 is stored instead.
             if (focusIndex == RecyclerView.NO_POSITION) {
@@ -1735,7 +1721,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                 // index is left as is and only the playback state is copied. Otherwise the current
                 // index is carried over only if the service's list has the same items as the
                 // refreshed one.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSameAs(refreshedPlaylist)) {
                         return;
                     }
@@ -1993,8 +1979,6 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         Intent intent;
-        ShuffleMode shuffleMode;
-        RepeatMode repeatMode;
 
         if (view == null) {
             return;
@@ -2071,35 +2055,28 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_shuffle:
-                shuffleMode = getShuffleMode();
-                if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = ShuffleMode.SHUFFLE;
-                    setShuffleMode(shuffleMode,
+                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    shuffleMode = ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(shuffleMode,
+                    setShuffleMode(ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
                 // cycles through repeat modes: repeat off -> repeat current
                 // track -> repeat all tracks
-                repeatMode = getRepeatMode();
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
-                        repeatMode = RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
-                        repeatMode = RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
-                        repeatMode = RepeatMode.OFF;
-                        setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
 
                     default:
@@ -2579,8 +2556,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
         // Setting a ringtone needs mounted external storage, so every type is refused without it.
         if (!isExternalStorageMounted()) {
             // cannot set ringtone
-            String toastText;
-            toastText = getString(R.string.unable_to_set_no_external_storage,
+            String toastText = getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(type));
 
             Toast.makeText(this, toastText,

@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressStep() {
             // Example: a 100 MB file gives a 5 MB step; a 10 MB file gives 512 KB, raised to the 2
             // MB floor. An unknown total of 0 also gives 2 MB.
-            return Math.max((int) ((double) totalBytes * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         @Override
