@@ -400,7 +400,6 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                 // change button state
                 stateString = intent
                         .getStringExtra("com.garvaro.extra.STATE");
-                intent.getIntExtra("com.garvaro.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException on an unknown state name, and
                 // NullPointerException when the extra is missing.
@@ -663,7 +662,6 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
             // A track index of -1 means no auto-play request. The request is acted on once the
             // service binds or the adapter refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -1600,7 +1598,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Restore the list position for the remember last landmark feature.
+     * Restore the list position for the remember last position feature.
      */
     private void restoreListPosition() {
         int listPosition = 0;
@@ -1616,7 +1614,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
     }
 
     /*
-     * Save the list position for the remember last landmark feature.
+     * Save the list position for the remember last position feature.
 	 */
     private void saveListPosition() {
         if (layoutManager != null) {
@@ -3237,8 +3235,6 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewUrl(item.url);
                 }
             });
         }
@@ -3702,7 +3698,7 @@ public class Audio243363 extends AndromoActivity implements View.OnClickListener
     public void onPause() {
         super.onPause();
 
-        // get the current list position for the remember last landmark feature
+        // get the current list position for the remember last position feature
         saveListPosition();
 
         retainingConfig = false;

@@ -446,7 +446,6 @@ public class Audio243371_PlaylistManager extends IntentService {
     private Playlist expandPlaylist(Playlist playlist,
                                     int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
 
-        Playlist fullPlaylist = null;
         Resources res = getResources();
         if (res == null)
             return null;
@@ -466,12 +465,11 @@ public class Audio243371_PlaylistManager extends IntentService {
         builder.author = playlist.author;
         builder.category = playlist.category;
         builder.version = playlist.version;
-        fullPlaylist = builder
+        return builder
                 .setTrackData(files,
                         titles,
                         descriptions,
                         trackTypes)
                 .build();
-        return fullPlaylist;
     }
 }

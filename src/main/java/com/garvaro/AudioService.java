@@ -304,7 +304,7 @@ public class AudioService extends Service {
         return currentItem;
     }
 
-    // Kept for the callers; the service never resumes on its own
+    // The service never resumes on its own, so the activity's setting is only stored
     void setResumePlayback(boolean resume) {
         resumePlayback = resume;
     }
