@@ -102,18 +102,8 @@ public class Audio243371 extends Audio243363 {
 
         @Override
         public void run() {
-            removeDialog(DIALOG_LOAD_TRACK_INFO);
-            pendingTrackItem = null;
-            trackInfoLoader = null;
-            trackInfoTitle = item.title;
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(DIALOG_TRACK_INFO);
+            // without details, the details callback shows just the item's own fields
+            new ItemDetailsCallback(item).onDetails(null);
         }
     }
 
